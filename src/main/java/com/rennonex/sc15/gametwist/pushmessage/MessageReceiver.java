@@ -69,6 +69,8 @@ public class MessageReceiver extends BroadcastReceiver
               }
         } catch (UnsupportedEncodingException uee) {
         	Plugin.logInfo(TAG, "unsupported encoding: " + uee.toString());
+        } catch (IllegalArgumentException iae) {
+        	Plugin.logInfo(TAG, "malformed payload: " + iae.toString());
         }
        }
        

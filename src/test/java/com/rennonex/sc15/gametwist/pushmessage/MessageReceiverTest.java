@@ -98,6 +98,7 @@ public class MessageReceiverTest
       deliverOrdered(push("Big win;Jackpot"));
       deliverOrdered(push("Big win;Jackpot;500;coins"));
       deliverOrdered(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("from", "424242"));
+      deliverOrdered(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("m", "Big win;Jackpot;100%"));
       assertEquals(0, notifications.size());
 
       for (String type : new String[] { "send_error", "deleted_messages" }) {
