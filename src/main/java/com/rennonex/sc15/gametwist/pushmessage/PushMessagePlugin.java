@@ -175,7 +175,7 @@ public class PushMessagePlugin extends Plugin
 
      	logInfo(TAG, "time after schedule: " + cal.getTime());
      	
-    	AlarmManager am = (AlarmManager)AndroidPlugin.CurrentActivity.getSystemService(AndroidPlugin.CurrentActivity.ALARM_SERVICE);
+    	AlarmManager am = (AlarmManager)AndroidPlugin.CurrentActivity.getSystemService(Context.ALARM_SERVICE);
      	   
     	// RTC_WAKEUP wakes the device at the wall-clock time.
     	am.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pending);
@@ -213,7 +213,7 @@ public class PushMessagePlugin extends Plugin
     	if(pending != null) {
     		logInfo(TAG, "canceling pending intent: " + requestCode);
     	
-    	   	AlarmManager am = (AlarmManager)AndroidPlugin.CurrentActivity.getSystemService(AndroidPlugin.CurrentActivity.ALARM_SERVICE);    	
+    	   	AlarmManager am = (AlarmManager)AndroidPlugin.CurrentActivity.getSystemService(Context.ALARM_SERVICE);    	
     	   	
     	   	am.cancel(pending);
     		pending.cancel();
