@@ -159,11 +159,6 @@ public class PushMessagePlugin extends Plugin
 
      	logInfo(TAG, "scheduling pending intent with request code: " + requestCode);
     	
-     	PushIntent p = new PushIntent();
-     	
-     	p.PendingIntent = pending;
-     	p.RequestCode = requestCode;
-     	
      	Calendar cal = Calendar.getInstance();
      	
      	logInfo(TAG, "time before schedule: " + cal.getTime());
@@ -220,11 +215,6 @@ public class PushMessagePlugin extends Plugin
     	}
 	}
     
-    private class PushIntent {
-    	public PendingIntent PendingIntent;
-    	public int RequestCode;
-    }
-      
     private class RegisterAsyncTask extends AsyncTask<Void, Void, String> {
        @Override
        protected String doInBackground(Void... params) {
